@@ -11,6 +11,6 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "0.1.3";
     public static final int VERSION_CODE = 4;
 
-    /** Backend API base URL. */
-    public static final String API_BASE = "https://api.partner.example";
+    /** Backend API base URL; the JVM system property partner.api.base points a run elsewhere. */
+    public static final String API_BASE = System.getProperty("partner.api.base", "https://api.partner.example");
 }

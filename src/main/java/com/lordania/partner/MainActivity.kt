@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
                         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                             while (true) {
                                 delay(60_000)
-                                vm.refresh(manual = true)
+                                vm.refresh(quiet = true)
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.lordania.partner.data
 
+import com.lordania.partner.BuildConfig
 import java.io.IOException
 import java.net.URLEncoder
 import java.time.LocalDate
@@ -28,7 +29,7 @@ class PartnerApi(private val session: SessionStore) {
         return if (path.startsWith("http")) path else base + path
     }
 
-    val base = "https://portal.example"
+    val base = BuildConfig.API_BASE
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
@@ -156,8 +157,8 @@ class PartnerApi(private val session: SessionStore) {
             Message(
                 id = Json2.str(o["id"]) ?: return@mapNotNull null,
                 mine = Json2.bool(o["mine"]) ?: false,
-                body = Json2.str(o["message"]) ?: "",
-                read = Json2.bool(o["isRead"]) ?: false,
+                text = Json2.str(o["message"]) ?: "",
+                isRead = Json2.bool(o["isRead"]) ?: false,
                 createdAt = Json2.time(o["createdAt"]),
             )
         }
@@ -215,8 +216,8 @@ class PartnerApi(private val session: SessionStore) {
         val p = Json2.obj(c["property"])
         return Calendar(
             propertyId = Json2.str(p?.get("id")),
-            name = Json2.str(p?.get("name")),
-            type = Json2.str(p?.get("type")),
+            propertyName = Json2.str(p?.get("name")),
+            propertyType = Json2.str(p?.get("type")),
             rooms = Json2.arr(c["rooms"]).mapNotNull { r ->
                 val o = Json2.obj(r) ?: return@mapNotNull null
                 CalendarRoom(
@@ -271,7 +272,7 @@ class PartnerApi(private val session: SessionStore) {
                 title = Json2.str(o["title"]) ?: Json2.str(o["text"]) ?: "",
                 body = Json2.str(o["body"]) ?: Json2.str(o["bodyText"]),
                 link = Json2.str(o["link"]),
-                read = Json2.bool(o["isRead"]) ?: false,
+                isRead = Json2.bool(o["isRead"]) ?: false,
                 createdAt = Json2.time(o["createdAt"]),
             )
         }
@@ -313,7 +314,7 @@ class PartnerApi(private val session: SessionStore) {
             name = Json2.str(o["name"]) ?: "",
             label = Json2.str(rc?.get("label")),
             capacity = Json2.int(o["capacity"]),
-            totalRooms = Json2.int(o["total_rooms"]),
+            units = Json2.int(o["total_rooms"]),
             description = Json2.str(o["description"]),
             photos = Json2.arr(o["photos"]).mapNotNull { p -> media(Json2.str(Json2.obj(p)?.get("url")) ?: Json2.str(p)) },
             amenities = Json2.arr(o["amenities"]).mapNotNull { Json2.str(it) }
@@ -340,12 +341,12 @@ class PartnerApi(private val session: SessionStore) {
         val st = Json2.obj(g["stats"])
         return GuestHistory(
             name = Json2.str(g["name"]),
-            guestId = Json2.str(g["guestId"]),
+            guestCode = Json2.str(g["guestId"]),
             bookings = Json2.int(st?.get("bookings")) ?: 0,
             completed = Json2.int(st?.get("completed")) ?: 0,
             cancelled = Json2.int(st?.get("cancelled")) ?: 0,
             noShows = Json2.int(st?.get("noShows")) ?: 0,
-            stays = Json2.arr(g["bookings"]).mapNotNull { b ->
+            items = Json2.arr(g["bookings"]).mapNotNull { b ->
                 val bo = Json2.obj(b) ?: return@mapNotNull null
                 GuestStay(
                     code = Json2.str(bo["code"]),
@@ -369,7 +370,7 @@ class PartnerApi(private val session: SessionStore) {
         val rules = CommissionRules(
             minimum = Json2.num(r?.get("minimum")) ?: 12.0,
             maximum = Json2.num(r?.get("maximum")) ?: 32.0,
-            tacPercent = Json2.num(r?.get("tac")) ?: 32.0,
+            tac = Json2.num(r?.get("tac")) ?: 32.0,
             tacMinimumDays = Json2.int(r?.get("tacMinimumDays")) ?: 15,
         )
         val list = Json2.arr(body["properties"]).mapNotNull { e ->
@@ -401,9 +402,9 @@ class PartnerApi(private val session: SessionStore) {
         propertyId = id,
         name = Json2.str(o["name"]) ?: "",
         applies = Json2.bool(o["applies"]) ?: false,
-        value = Json2.num(o["percent"]) ?: 0.0,
+        percent = Json2.num(o["percent"]) ?: 0.0,
         minimum = Json2.num(o["minimum"]) ?: 12.0,
-        isTac = Json2.bool(o["tac"]) ?: false,
+        tac = Json2.bool(o["tac"]) ?: false,
         tacCommission = Json2.bool(o["tacCommission"]) ?: false,
         badge = Json2.str(o["badge"]),
         rating = Json2.num(o["rating"]),
@@ -513,10 +514,10 @@ class PartnerApi(private val session: SessionStore) {
 
     suspend fun tariff(propertyId: String): Tariff {
         val body = send("GET", "/api/owner/property-page/$propertyId/tariff")
-        // Keys come from JSON as strings and are converted to Int. Keys that are not integers are
-        // dropped, so {"7": …, "x": …} keeps only key 7.
+        // Keys come from JSON as strings and are converted to Int. Keys that are not integers, and
+        // values that are not numbers, are dropped, so {"7": …, "x": …} keeps only key 7.
         val discounts = Json2.obj(body["discounts"])?.mapNotNull { (k, v) ->
-            (k.toIntOrNull() ?: return@mapNotNull null) to Json2.num(v)
+            (k.toIntOrNull() ?: return@mapNotNull null) to (Json2.num(v) ?: return@mapNotNull null)
         }?.toMap() ?: emptyMap()
         return Tariff(discounts, Json2.arr(body["roomIds"]).mapNotNull { Json2.str(it) })
     }
@@ -562,8 +563,8 @@ class PartnerApi(private val session: SessionStore) {
             val o = Json2.obj(e) ?: return@mapNotNull null
             SupportMessage(
                 id = Json2.str(o["id"]) ?: return@mapNotNull null,
-                fromAgent = Json2.str(o["kind"]) == "staff",
-                authorName = Json2.str(o["authorName"]),
+                staff = Json2.str(o["kind"]) == "staff",
+                author = Json2.str(o["authorName"]),
                 body = Json2.str(o["body"]) ?: "",
                 createdAt = Json2.time(o["createdAt"]),
             )

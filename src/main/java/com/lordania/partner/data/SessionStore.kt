@@ -9,6 +9,9 @@ import androidx.security.crypto.MasterKey
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+
+import com.lordania.partner.BuildConfig
 
 // Oturum çerezlerini ve CSRF belirtecini şifreli SharedPreferences'ta tutan CookieJar.
 // Kalıcı çerezler HTTP dizgisi hâlinde saklanır ve açılışta süresi dolmamış olanlar geri yüklenir.
@@ -90,7 +93,8 @@ class SessionStore(context: Context) : CookieJar {
     }
 
     private companion object {
-        const val HOST = "ofis.example"
+        // Cookies are restored for the API's own host, so they match its requests again.
+        val HOST: String = BuildConfig.API_BASE.toHttpUrl().host
         const val SESSION_COOKIE = "tv_session"
         const val KEY_COOKIES = "cookies"
         const val KEY_HOST = "host"

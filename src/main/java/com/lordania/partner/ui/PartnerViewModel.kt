@@ -17,9 +17,10 @@ import com.lordania.partner.data.Partner
 import com.lordania.partner.data.PartnerApi
 import com.lordania.partner.data.Review
 import com.lordania.partner.data.SessionStore
+import com.lordania.partner.data.SupportTicket
 import com.lordania.partner.data.ThreadInfo
 import com.lordania.partner.data.bakuToday
-import com.lordania.partner.data.bakuZone
+import com.lordania.partner.data.BakuZone
 import java.time.OffsetDateTime
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -71,7 +72,7 @@ class PartnerViewModel(app: Application) : AndroidViewModel(app) {
      * Uses the Baku calendar date. Bookings without createdAt never count.
      */
     val newBookingsToday: List<Booking> get() =
-        bookings.filter { it.createdAt?.atZoneSameInstant(bakuZone)?.toLocalDate() == bakuToday() }
+        bookings.filter { it.createdAt?.atZoneSameInstant(BakuZone)?.toLocalDate() == bakuToday() }
 
     fun onLoggedIn(value: Partner) { partner = value; refresh() }
 
@@ -172,6 +173,15 @@ class PartnerViewModel(app: Application) : AndroidViewModel(app) {
             threadsLoading = false
         }
     }
+
+    /** Nothing turns a demo mode on; the support form only reads it. */
+    val isDemoMode: Boolean = false
+
+    /** The server's message becomes the toast. */
+    suspend fun replyToReview(review: Review, text: String): String = api.reply(review.id, text)
+
+    suspend fun createThread(input: CreateThreadInput): SupportTicket =
+        api.openTicket(input.subject, input.category, input.body, input.booking_code)
 
     fun act(done: String, block: suspend () -> Any?) {
         viewModelScope.launch {

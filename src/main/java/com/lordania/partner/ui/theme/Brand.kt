@@ -7,13 +7,13 @@ object Brand {
     /**
      * Values are 0xAARRGGBB, and the leading FF keeps every colour fully opaque.
      */
-    val Primary = Color(0xFF452080)
-    val PrimaryDark = Color(0xFF32145F)
-    val Soft = Color(0xFFF5F2F8)
-    val Accent = Color(0xFF6B3B91)
-    val Gold = Color(0xFFE2B85A)
-    val Text = Color(0xFF1E1530)
-    val Muted = Color(0xFF6E6680)
-    val Success = Color(0xFF0F7A4F)
-    val Danger = Color(0xFFB5172F)
+    val primary = Color(0xFF452080)
+    val primaryDark = Color(0xFF32145F)
+    val soft = Color(0xFFF5F2F8)
+    val accent = Color(0xFF6B3B91)
+    val gold = Color(0xFFE2B85A)
+    val text = Color(0xFF1E1530)
+    val muted = Color(0xFF6E6680)
+    val success = Color(0xFF0F7A4F)
+    val danger = Color(0xFFB5172F)
 }

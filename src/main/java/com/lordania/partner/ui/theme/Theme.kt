@@ -10,22 +10,22 @@ import androidx.compose.ui.graphics.Color
  * Roles not set here, such as onTertiary and onError, keep the Material 3 light-scheme defaults.
  */
 private val colors = lightColorScheme(
-    primary = Brand.Primary,
+    primary = Brand.primary,
     onPrimary = Color.White,
-    primaryContainer = Brand.Soft,
-    onPrimaryContainer = Brand.PrimaryDark,
-    secondary = Brand.Accent,
+    primaryContainer = Brand.soft,
+    onPrimaryContainer = Brand.primaryDark,
+    secondary = Brand.accent,
     onSecondary = Color.White,
-    secondaryContainer = Brand.Soft,
-    onSecondaryContainer = Brand.PrimaryDark,
-    tertiary = Brand.Gold,
+    secondaryContainer = Brand.soft,
+    onSecondaryContainer = Brand.primaryDark,
+    tertiary = Brand.gold,
     background = Color.White,
-    onBackground = Brand.Text,
+    onBackground = Brand.text,
     surface = Color.White,
-    onSurface = Brand.Text,
-    surfaceVariant = Brand.Soft,
-    onSurfaceVariant = Brand.Muted,
-    error = Brand.Danger,
+    onSurface = Brand.text,
+    surfaceVariant = Brand.soft,
+    onSurfaceVariant = Brand.muted,
+    error = Brand.danger,
 )
 
 @Composable

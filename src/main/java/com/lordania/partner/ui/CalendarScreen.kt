@@ -1,0 +1,10 @@
+package com.lordania.partner.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Placeholder until its issue is done: shows the title only.
+@Composable
+fun CalendarScreen(vm: PartnerViewModel, openBooking: (String) -> Unit) {
+    Text("Təqvim")
+}
