@@ -1,0 +1,22 @@
+package com.lordania.partner.stubs
+
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import org.robolectric.Robolectric
+
+/**
+ * The host's part, which Android does and Robolectric does not: the API base setting pointed at the
+ * stub server, the key store, and the start-up provider that the manifest declares (it initialises
+ * WorkManager). Called before each launch of MainActivity.
+ */
+object Host {
+    fun boot() {
+        StubServer.start()
+        AndroidKeyStoreStandIn.install()
+        // Each Robolectric test is a new process to the app, but WorkManager keeps its instance in
+        // statics: forget it, as a new process would, so it is initialised for this Application.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lordania.partner.androidx-startup")
+    }
+}
