@@ -68,7 +68,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
     }
 
     companion object {
-        private val keys = ConcurrentHashMap<String, SecretKey>()
+        private val keys: MutableMap<String, SecretKey> = ConcurrentHashMap()
 
         fun install() {
             if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())

@@ -1,5 +1,6 @@
 package com.lordania.partner.stubs
 
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
@@ -13,10 +14,15 @@ object Host {
     fun boot() {
         StubServer.start()
         AndroidKeyStoreStandIn.install()
-        // Each Robolectric test is a new process to the app, but WorkManager keeps its instance in
-        // statics: forget it, as a new process would, so it is initialised for this Application.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        // Each Robolectric test is a new process to the app, but App Startup and WorkManager keep
+        // their instances in statics: forget them, as a new process would, so that WorkManager is
+        // initialised for this Application.
+        forget(AppInitializer::class.java, "sInstance")
+        forget(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lordania.partner.androidx-startup")
     }
+
+    private fun forget(owner: Class<*>, field: String) =
+        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 }
