@@ -1,19 +1,33 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (run by exec-maven-plugin at generate-sources).
-# Maven puts no AAR on a class path, so the AARs and jars that maven-dependency-plugin copied into
-# target/deps/{main,test} are unpacked into target/classes and target/test-classes, which come
-# first on kotlinc's and surefire's class paths. Then Debian's aapt builds the resources of the app
+# Maven can't resolve the AndroidX, Firebase and Google Play artifacts transitively, and puts no AAR
+# on a class path. So those in artifacts.txt are copied one by one by maven-dependency-plugin into
+# target/deps/{main,test} and unpacked into target/classes and target/test-classes, which come first
+# on kotlinc's and surefire's class paths. Then Debian's aapt builds the resources of the app
 # and of every AAR: their R classes (the hand-written com.lordania.partner.R stays) and
 # resources.ap_ with the compiled manifest, which Robolectric reads through test_config.properties.
 set -eu
-target=$(realpath "$1"); framework=$2; root=$(pwd)
+target=$(realpath "$1"); framework=$2; offline=${3#offline=}; root=$(pwd); here=$(dirname "$0")
 work=$target/android
 stamp=$work/stamp
-if [ -f "$stamp" ] && [ -z "$(find "$0" src/main/AndroidManifest.xml src/main/res "$target/deps" -newer "$stamp" | head -1)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find "$here" src/main/AndroidManifest.xml src/main/res -newer "$stamp" | head -1)" ]; then
     exit 0
 fi
-rm -rf "$work" "$target/generated-sources/r"
+rm -rf "$work" "$target/deps" "$target/generated-sources/r"
 mkdir -p "$work/aar" "$work/r" "$target/classes/com/android/tools" "$target/test-classes" "$target/generated-sources/r"
+
+{
+    echo '<project><modelVersion>4.0.0</modelVersion><groupId>local</groupId><artifactId>deps</artifactId>'
+    echo '<version>1</version><build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId>'
+    echo '<version>3.8.1</version><configuration><prependGroupId>true</prependGroupId><artifactItems>'
+    while read -r scope coordinates; do
+        IFS=: read -r group artifact version type <<< "$coordinates"
+        echo "<artifactItem><groupId>$group</groupId><artifactId>$artifact</artifactId><version>$version</version>"
+        echo "<type>$type</type><outputDirectory>$target/deps/$scope</outputDirectory></artifactItem>"
+    done < "$here/artifacts.txt"
+    echo '</artifactItems></configuration></plugin></plugins></build></project>'
+} > "$work/deps.xml"
+mvn -B -ntp $([ "$offline" = true ] && echo -o) -f "$work/deps.xml" dependency:copy
 
 unpack() {
     # Exit code 11 only says that an excluded name was not in the archive.
