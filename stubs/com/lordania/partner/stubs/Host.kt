@@ -1,5 +1,6 @@
 package com.lordania.partner.stubs
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -16,8 +17,10 @@ object Host {
         AndroidKeyStoreStandIn.install()
         // Each Robolectric test is a new process to the app, but App Startup and WorkManager keep
         // their instances in statics: forget them, as a new process would, so that WorkManager is
-        // initialised for this Application.
+        // initialised for this Application. The same goes for the AndroidViewModel factory, which
+        // would otherwise hand every later test's ViewModels the first test's Application.
         forget(AppInitializer::class.java, "sInstance")
+        forget(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
         forget(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lordania.partner.androidx-startup")
