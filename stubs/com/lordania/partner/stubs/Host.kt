@@ -1,5 +1,6 @@
 package com.lordania.partner.stubs
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -20,6 +21,9 @@ object Host {
         forget(AppInitializer::class.java, "sInstance")
         forget(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)
+        // The view model factory keeps the first Application in a static, so later tests' view
+        // models would read that test's preferences (e.g. its chosen property).
+        forget(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lordania.partner.androidx-startup")
     }
 

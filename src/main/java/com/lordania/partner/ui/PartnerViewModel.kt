@@ -24,6 +24,7 @@ import com.lordania.partner.data.BakuZone
 import java.time.OffsetDateTime
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -85,7 +86,9 @@ class PartnerViewModel(app: Application) : AndroidViewModel(app) {
         if (partner == null) return
         viewModelScope.launch {
             if (!quiet) loading = true
-            try {
+            // In coroutineScope a failed fetch is thrown to the catch below; a bare async would
+            // also fail the launched coroutine, and that uncaught error crashes the app.
+            try { coroutineScope {
                 val props = async { api.properties() }
                 val books = async { api.bookings() }
                 val notifs = async { api.notifications() }
@@ -102,7 +105,7 @@ class PartnerViewModel(app: Application) : AndroidViewModel(app) {
                 // A failed reviews fetch keeps the previous list and does not fail the refresh.
                 reviews = runCatching { api.reviews(propertyId) }.getOrDefault(reviews)
                 error = null
-            } catch (e: Exception) {
+            } } catch (e: Exception) {
                 // A 401 always signs out, even on a quiet refresh. Other errors surface only when
                 // not quiet.
                 if (e is ApiException && e.status == 401) partner = null
