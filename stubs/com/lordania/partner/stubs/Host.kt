@@ -23,9 +23,6 @@ object Host {
         forget(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
         forget(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)
-        // The view model factory keeps the first Application in a static, so later tests' view
-        // models would read that test's preferences (e.g. its chosen property).
-        forget(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lordania.partner.androidx-startup")
     }
 
