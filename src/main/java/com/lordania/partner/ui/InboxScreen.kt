@@ -16,19 +16,25 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.lordania.partner.ui.theme.Brand
+import kotlinx.coroutines.flow.first
 
 /* ---------- Inbox: the selected property's booking chats ---------- */
 @Composable fun InboxScreen(vm: PartnerViewModel, openChat: (String) -> Unit) {
     val bookings = vm.bookings
     // Keyed on the bookings, so a refresh (a thread just read, another property chosen) loads the
     // threads still missing; coming back from a chat runs it again for the thread it touched.
-    LaunchedEffect(bookings) { vm.loadThreads() }
+    // loadThreads skips while a load runs, so it waits for that one to end first.
+    LaunchedEffect(bookings) {
+        snapshotFlow { vm.threadsLoading }.first { !it }
+        vm.loadThreads()
+    }
     val unread = bookings.filter { it.unread > 0 }
     val read = bookings.filter { it.unread == 0 && (vm.threads[it.id]?.count ?: 0) > 0 }
         .sortedByDescending { vm.threads[it.id]?.last?.createdAt }
