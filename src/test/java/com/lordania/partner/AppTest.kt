@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The shared harness: a fresh stub server state, MainActivity started as the host starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,13 @@ abstract class AppTest {
             compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
         }
         return compose.onAllNodesWithContentDescription(description).onFirst()
+    }
+
+    /** Waits for a toast that starts with the text. */
+    fun toast(text: String) = compose.waitUntil(10_000) {
+        // Idling lets the main looper run the action's coroutine, which a toast check alone would not.
+        compose.waitForIdle()
+        ShadowToast.getTextOfLatestToast()?.startsWith(text) == true
     }
 
     fun gone(text: String) =

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 class BookingTest : AppTest() {
     /** Opens a booking from the inbox (its chat) on the given tab. */
@@ -12,12 +11,6 @@ class BookingTest : AppTest() {
         text("Mesajlar").performClick()
         text(guest).performClick()
         text(tab).performScrollTo().performClick()
-    }
-
-    // Idling lets the main looper run the action's coroutine, which a toast check alone would not.
-    private fun toast(message: String) = compose.waitUntil(10_000) {
-        compose.waitForIdle()
-        ShadowToast.getTextOfLatestToast() == message
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 class FinanceTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -73,9 +72,6 @@ class FinanceTest : AppTest() {
         see("Komissiya: 132 AZN")
         StubServer.stop()
         text("PDF").performScrollTo().performClick()
-        compose.waitUntil(10_000) {
-            compose.waitForIdle()
-            ShadowToast.getTextOfLatestToast()?.startsWith("İnternet bağlantısı yoxdur") == true
-        }
+        toast("İnternet bağlantısı yoxdur")
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 class TariffTest : AppTest() {
     private fun openTariff() {
@@ -27,11 +26,8 @@ class TariffTest : AppTest() {
         week.performTextInput("12")
         text("Deluxe Suite", substring = true).performScrollTo().performClick()
         text("Yadda saxla").performScrollTo().performClick()
-        // The saved toast shows once the server has stored it; idling lets the app post it.
-        compose.waitUntil(10_000) {
-            compose.waitForIdle()
-            ShadowToast.getTextOfLatestToast() == "Endirimlər yadda saxlanıldı."
-        }
+        // The saved toast shows once the server has stored it.
+        toast("Endirimlər yadda saxlanıldı.")
         icon("Geri").performClick()
         openTariff()
         see("12")

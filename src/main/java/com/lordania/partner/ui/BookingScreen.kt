@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -64,15 +63,7 @@ import androidx.compose.material3.Tab as TabItem
     val b = vm.findBooking(id) ?: fetched?.getOrNull()
     var current by rememberSaveable { mutableStateOf(tab) }
     Column(Modifier.fillMaxSize().background(Brand.soft)) {
-        Row(Modifier.fillMaxWidth().background(Brand.primaryDark).statusBarsPadding().padding(vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { CircleBack() }
-            Column {
-                Text(b?.guestName ?: "Rezervasiya", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                if (b != null) Text(listOfNotNull(b.code, Labels.status(b)).joinToString(" · "),
-                    color = Color.White.copy(.8f), fontSize = 12.sp)
-            }
-        }
+        PageHeader(b?.guestName ?: "Rezervasiya", b?.let { listOfNotNull(it.code, Labels.status(it)).joinToString(" · ") }, onBack)
         ScrollableTabRow(current.ordinal, edgePadding = 0.dp) {
             Tab.entries.forEach { t ->
                 TabItem(current == t, { current = t }, text = { Text(t.label) }, icon = { Icon(t.icon, null) })

@@ -29,16 +29,9 @@ import java.util.Locale
 
 /** A pushed page: the dark header of ReviewsScreen, then a scrolling column on Brand.soft. */
 @Composable
-fun Page(title: String, subtitle: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+fun Page(title: String, subtitle: String?, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().background(Brand.soft)) {
-        Row(Modifier.fillMaxWidth().background(Brand.primaryDark).statusBarsPadding().padding(vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { CircleBack() }
-            Column {
-                Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                Text(subtitle, color = Color.White.copy(.8f), fontSize = 12.sp)
-            }
-        }
+        PageHeader(title, subtitle, onBack)
         // A plain scrolling column (not a lazy list) keeps every row composed and reachable.
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
@@ -48,6 +41,19 @@ fun Page(title: String, subtitle: String, onBack: () -> Unit, content: @Composab
 /** An amount or percent to two decimals at most, without trailing zeros: 120.0 → "120", 67.2 → "67.2". */
 fun fmt(d: Double?): String =
     d?.let { String.format(Locale.ROOT, "%.2f", it).trimEnd('0').trimEnd('.') } ?: "—"
+
+/** The dark header of a pushed page, as ReviewsScreen draws it. */
+@Composable
+fun PageHeader(title: String, subtitle: String?, onBack: () -> Unit) {
+    Row(Modifier.fillMaxWidth().background(Brand.primaryDark).statusBarsPadding().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) { CircleBack() }
+        Column {
+            Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+            subtitle?.let { Text(it, color = Color.White.copy(.8f), fontSize = 12.sp) }
+        }
+    }
+}
 
 /** Chips side by side, scrolling sideways when they don't fit. */
 @Composable

@@ -10,12 +10,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -60,11 +58,7 @@ fun SupportScreen(vm: PartnerViewModel, onBack: () -> Unit) {
     }
     BackHandler(open != null) { open = null }
     Column(Modifier.fillMaxSize().background(Brand.soft)) {
-        Row(Modifier.fillMaxWidth().background(Brand.primaryDark).statusBarsPadding().padding(vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { if (open != null) open = null else onBack() }) { CircleBack() }
-            Text("Dəstək", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-        }
+        PageHeader("Dəstək", null) { if (open != null) open = null else onBack() }
         val id = open
         if (id != null) TicketView(vm, id)
         else LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
