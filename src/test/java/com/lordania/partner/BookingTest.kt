@@ -50,7 +50,7 @@ class BookingTest : AppTest() {
         see("Şəhər mənzərəsi")
         see("24 m²")
         text("Tarixçə").performScrollTo().performClick()
-        see("LR-24111")
-        see("LR-24115")
+        see("LR-24111", substring = true)
+        see("LR-24115", substring = true)
     }
 }

@@ -42,15 +42,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lordania.partner.data.Booking
-import com.lordania.partner.data.GuestHistory
 import com.lordania.partner.data.Json2
 import com.lordania.partner.data.Labels
 import com.lordania.partner.data.Message
 import com.lordania.partner.ui.theme.Brand
-import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import androidx.compose.material3.Tab as TabItem
 
@@ -95,14 +92,14 @@ import androidx.compose.material3.Tab as TabItem
                         r.label?.let { Note(it) }
                         Line("Tutum", r.capacity?.let { "$it nəfər" })
                         Line("Otaq sayı", r.units)
-                        Line("Sahə", r.sizeSqm?.let { "${num(it)} m²" })
+                        Line("Sahə", r.sizeSqm?.let { "${fmt(it)} m²" })
                         Line("Çarpayılar", r.beds.joinToString(", ").ifEmpty { null })
                         Line("İmkanlar", r.amenities.joinToString(", ").ifEmpty { null })
                         r.description?.let { Text(it, fontSize = 13.sp) }
                     }
                 }
                 Tab.Booking -> Terms(vm, b)
-                Tab.History -> History(vm, b.guestCode)
+                Tab.History -> Card { GuestHistoryView(vm, b.guestCode) }
                 Tab.Messages -> Unit
             }
         }
@@ -110,8 +107,6 @@ import androidx.compose.material3.Tab as TabItem
 }
 
 private val dayFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy")
-
-private fun num(x: Double) = if (x % 1 == 0.0) "${x.toInt()}" else String.format(Locale.ROOT, "%.2f", x)
 
 /** A label and its value on one line; a missing value leaves the line out. */
 @Composable private fun Line(label: String, value: Any?) {
@@ -137,10 +132,10 @@ private fun num(x: Double) = if (x % 1 == 0.0) "${x.toInt()}" else String.format
         Line("Gecə", b.nights)
         Line("Otaq", b.roomName)
         Line("Otaq sayı", b.roomsCount)
-        Line("Gecəlik qiymət", b.pricePerNight?.let { "${num(it)} AZN" })
-        Line("Endirim", b.discountPercent?.takeIf { it > 0 }?.let { "${num(it)}%" })
-        Line("Komissiya", b.commissionPercent?.let { "${num(it)}%" })
-        Line("Cəmi", b.totalAmount?.let { "${num(it)} AZN" })
+        Line("Gecəlik qiymət", b.pricePerNight?.let { "${fmt(it)} AZN" })
+        Line("Endirim", b.discountPercent?.takeIf { it > 0 }?.let { "${fmt(it)}%" })
+        Line("Komissiya", b.commissionPercent?.let { "${fmt(it)}%" })
+        Line("Cəmi", b.totalAmount?.let { "${fmt(it)} AZN" })
         Line("Yaradılıb", b.createdAt?.let(::stamp))
     }
     if (b.status == "pending") Button({ action("Rezervasiya təsdiqləndi.", vm.api::confirm) }, Modifier.fillMaxWidth()) { Text("Təsdiqlə") }
@@ -173,29 +168,6 @@ private fun num(x: Double) = if (x % 1 == 0.0) "${x.toInt()}" else String.format
             },
             enabled = reason != null,
         ) { Text("Müraciəti göndər") }
-    }
-}
-
-@Composable private fun History(vm: PartnerViewModel, code: String?) {
-    if (code == null) return Note("Bu rezervasiyada qonaq kodu yoxdur, tarixçə göstərilə bilməz.")
-    Fetch(code, { vm.api.guestHistory(code) }) { h -> if (h == null) Note("Bu qonağın tarixçəsi yoxdur.") else Stays(h) }
-}
-
-@Composable private fun Stays(h: GuestHistory) {
-    Card {
-        Title(h.name ?: h.guestCode ?: "")
-        Line("Rezervasiyalar", h.bookings)
-        Line("Tamamlanıb", h.completed)
-        Line("Ləğv olunub", h.cancelled)
-        Line("Gəlmədi", h.noShows)
-    }
-    val day = { s: String? -> s?.let { runCatching { LocalDate.parse(it).format(dayFormat) }.getOrDefault(it) } }
-    h.items.forEach { s ->
-        Card {
-            Line(s.code ?: "—", if (s.noShow) "Gəlmədi" else Labels.status(s.status))
-            Note(listOfNotNull(s.propertyName, s.roomName).joinToString(" · "))
-            Line("${day(s.checkIn) ?: ""} – ${day(s.checkOut) ?: ""}", s.total?.let { "${num(it)} AZN" })
-        }
     }
 }
 

@@ -57,18 +57,15 @@ private fun GuestCard(vm: PartnerViewModel, bookings: List<Booking>, openBooking
             Text("${b.code ?: b.id} · ${b.checkIn} – ${b.checkOut} · ${Labels.status(b)}",
                 Modifier.clickable { openBooking(b.id) }, color = Brand.primary)
         }
-        val code = g.guestCode
-        when {
-            code == null -> Note("Qonaq kodu yoxdur, tarixçə göstərilə bilməz.")
-            showHistory -> History(vm, code)
-            else -> TextButton({ showHistory = true }) { Text("Tarixçə") }
-        }
+        if (g.guestCode != null && !showHistory) TextButton({ showHistory = true }) { Text("Tarixçə") }
+        else GuestHistoryView(vm, g.guestCode)
     }
 }
 
 /** The guest's bookings at all of the partner's properties, as the server counts them. */
 @Composable
-private fun History(vm: PartnerViewModel, code: String) {
+fun GuestHistoryView(vm: PartnerViewModel, code: String?) {
+    if (code == null) return Note("Qonaq kodu yoxdur, tarixçə göstərilə bilməz.")
     val state by produceState<Result<GuestHistory?>?>(null, code) {
         value = runCatching { vm.api.guestHistory(code) }
     }
