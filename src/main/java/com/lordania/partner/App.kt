@@ -72,12 +72,6 @@ private val pages = listOf(
 fun App(vm: PartnerViewModel, openNotifications: Boolean, onOpened: () -> Unit) {
     val nav = rememberNavController()
     val openBooking: (String) -> Unit = { nav.navigate("booking/$it") }
-    LaunchedEffect(openNotifications) {
-        if (openNotifications) {
-            go(nav, "notifications")
-            onOpened()
-        }
-    }
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     // Pushed pages draw their own header with a back button, so the bars show only at the top level.
     val atTop = topLevel.any { it.first == route }
@@ -104,6 +98,13 @@ fun App(vm: PartnerViewModel, openNotifications: Boolean, onOpened: () -> Unit) 
             // A chat is the booking's Messages tab.
             composable("chat/{id}") {
                 BookingScreen(vm, it.arguments?.getString("id").orEmpty(), Tab.Messages) { nav.popBackStack() }
+            }
+        }
+        // Here, after the NavHost, so that its graph is set before this navigates.
+        LaunchedEffect(openNotifications) {
+            if (openNotifications) {
+                go(nav, "notifications")
+                onOpened()
             }
         }
     }
