@@ -45,8 +45,11 @@ class NotificationsTest : AppTest() {
         see("4 oxunmamış")
         text("Hamısını oxunmuş et").performClick()
         see("Hamısı oxunub")
+        row("Aylıq hesab hazırdır").performClick()
+        see("Komissiya və hesablaşma")
+        icon("Geri").performClick()
         row("Yeni mesaj").performClick()
-        see("Rezervasiya")
+        see("Elvin Hüseynov")
     }
 
     @Test
