@@ -170,7 +170,8 @@ class PartnerViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             }.awaitAll().filterNotNull()
-            staleThreads.removeAll(wanted.map { it.id }.toSet())
+            // Only fetched threads lose their stale mark; a failed one is fetched again next load.
+            staleThreads.removeAll(loaded.map { it.first }.toSet())
             // Merged, so threads not reloaded keep their entries.
             threads = threads + loaded
             threadsLoading = false

@@ -90,7 +90,7 @@ internal fun SupportListItem(
             TextButton(onClick = { writing.value = false }) { Text("Ləğv et") }
             Button(
                 onClick = {
-                    busy.value = true
+                    busy.value = true; error.value = null
                     scope.launch {
                         try {
                             val s = subject.value.trim()
