@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -20,6 +21,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.lordania.partner.MainActivity
 import com.lordania.partner.R
+import com.lordania.partner.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -130,7 +132,7 @@ object Alerts {
       id.hashCode(),
       Intent(context, MainActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        .putExtra("talaofis.notification", id),
+        .putExtra(MainActivity.EXTRA_NOTIFICATION, id),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
     // Shown on a secure lock screen instead of the full one, so only the title appears there,
@@ -142,7 +144,7 @@ object Alerts {
       .build()
     val n = NotificationCompat.Builder(context, channel.id)
       .setSmallIcon(R.drawable.ic_notification)
-      .setColor(0xFF452080.toInt())
+      .setColor(Brand.primary.toArgb())
       .setContentTitle(title)
       .setContentText(text)
       .setStyle(NotificationCompat.BigTextStyle().bigText(text))

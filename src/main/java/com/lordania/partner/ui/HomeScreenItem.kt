@@ -25,9 +25,9 @@ import com.lordania.partner.ui.theme.Brand
 @Composable
 fun LazyItemScope.HomeScreenItem(
     model: PartnerViewModel,
-    openMessages: () -> kotlin.Unit,
-    openReviews: () -> kotlin.Unit,
-    openNotifications: () -> kotlin.Unit,
+    openMessages: () -> Unit,
+    openReviews: () -> Unit,
+    openNotifications: () -> Unit,
     day:MutableIntState
 ) {
     Column(
